@@ -244,10 +244,10 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
                 Objects.requireNonNull(player.errorPolicy)
                 player.events.loadCompleted(info, loadEventInfo.type)
                 val manifest = loadEventInfo.result as DashDescription
-                val periodIndex = if (player.manifest == null) 0 else player.manifest.periods.size
+                val periodIndex = if (player.manifest == null) 0 else player.manifest!!.periods.size
                 val firstPeriodId: Long = manifest.getPeriod(0).startMs
                 var i = 0
-                while (i < periodIndex && player.manifest.getPeriod(i).startMs < firstPeriodId) {
+                while (i < periodIndex && player.manifest!!.getPeriod(i).startMs < firstPeriodId) {
                     i++
                 }
                 if (manifest.dynamic) {
@@ -286,14 +286,14 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
                 player.periodIdOffset += i
                 synchronized(player.uriLock) {
                     if (loadEventInfo.spec.uri === player.manifestUri) {
-                        val newLocation = player.manifest.location
+                        val newLocation = player.manifest!!.location
                         player.manifestUri = if (newLocation == null)
                             loadEventInfo.dataSource.lastUri
                         else
                             newLocation
                     }
                 }
-                val current = player.manifest
+                val current = player.manifest!!
                 if (current.dynamic && player.clockOffsetMs == -9223372036854775807L) {
                     val utcTiming = current.utcTiming
                     if (utcTiming != null) {

@@ -1,0 +1,18 @@
+package channels
+
+/** The event sink that a stream listener is given. */
+interface EventReceiver
+
+/** Answers one method call. */
+interface ReplyHandler {
+    fun success(result: Any?)
+
+    fun error(code: String, message: String?, details: Any?)
+}
+
+/** Listens to an event stream: [setListener] on subscribe, [release] on cancel. */
+interface StreamListener {
+    fun setListener(op: Any?, listener: EventReceiver)
+
+    fun release(realObject: Any?)
+}

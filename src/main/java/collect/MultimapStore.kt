@@ -1,0 +1,13 @@
+package collect
+
+/** Header names mapped to their lists of values, in the order they were added. */
+class MultimapStore : LinkedHashMap<String, MutableCollection<Any?>>()
+
+/** Checks of map entries. */
+object EntryChecks {
+    @JvmStatic
+    fun checkEntry(key: Any?, value: Any?) {
+        if (key == null) throw NullPointerException("null key in entry")
+        if (value == null) throw NullPointerException("null value in entry: $key=null")
+    }
+}

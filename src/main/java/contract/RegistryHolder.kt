@@ -1,0 +1,4 @@
+package contract
+
+/** Holds a parsed result until it is dispatched. */
+class RegistryHolder(@JvmField val value: Any?)

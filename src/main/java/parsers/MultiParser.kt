@@ -1,0 +1,9 @@
+package parsers
+
+import mediautil.Platform
+import java.io.InputStream
+
+/** Parses a response by [kind]: 7 reads an xs:dateTime into ms since the epoch. */
+class MultiParser(@JvmField val kind: Int) : (InputStream) -> Any? {
+    override fun invoke(stream: InputStream): Any? = Platform.parseXsDateTime(stream.bufferedReader().readLine() ?: "")
+}
