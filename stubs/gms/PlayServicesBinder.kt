@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.os.IBinder
 import android.os.Parcel
 
-/** Reads a call (token, callback, [request]) and answers its callback with [status]. */
+/** Reads a call and answers its callback with [status]. */
 class PlayServicesBinder(@JvmField val descriptor: String, @JvmField val status: Int) : Binder() {
     @JvmField var request: Bundle? = null
 

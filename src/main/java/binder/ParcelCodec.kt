@@ -4,7 +4,7 @@ import android.os.IBinder
 import android.os.Parcel
 import android.os.Parcelable
 
-/** Writes binders and parcelables the way a remote service reads them. */
+/** Writes binders and parcelables. */
 object ParcelCodec {
     @JvmStatic
     fun writeBinder(parcel: Parcel, binder: IBinder?) = parcel.writeStrongBinder(binder)

@@ -8,7 +8,7 @@ fun interface CloseableResource {
     fun close()
 }
 
-/** Runnable by which [node] takes [surface] as one of its outputs; [kind] 18. */
+/** Makes [surface] one of the [node]'s outputs. */
 class NodeTask(@JvmField val node: ProcessingNode, @JvmField val kind: Int, @JvmField val surface: OutputSurface) :
     Runnable {
     override fun run() {

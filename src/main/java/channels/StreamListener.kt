@@ -10,7 +10,7 @@ interface ReplyHandler {
     fun error(code: String, message: String?, details: Any?)
 }
 
-/** Listens to an event stream: [setListener] on subscribe, [release] on cancel. */
+/** Listens to an event stream. */
 interface StreamListener {
     fun setListener(op: Any?, listener: EventReceiver)
 

@@ -1,6 +1,6 @@
 package collect
 
-/** Header names mapped to their lists of values, in the order they were added. */
+/** Header names mapped to their values. */
 class MultimapStore : LinkedHashMap<String, MutableCollection<Any?>>()
 
 /** Checks of map entries. */

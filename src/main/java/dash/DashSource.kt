@@ -22,7 +22,7 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.nio.ByteBuffer
 
-/** A DASH media source: its manifest and the server's clock, handed to [events]. */
+/** A DASH media source. */
 class DashSource(
     @JvmField val dataSource: UriDataSource,
     @JvmField val events: SourceEvents,

@@ -33,7 +33,7 @@ class RemoteService(@JvmField val binder: IBinder, @JvmField val descriptor: Str
     }
 }
 
-/** Completes [source] when the service calls back with a status (0 is success). */
+/** Completes [source] with the status the service calls back with. */
 class CallbackStub(@JvmField val source: TaskSource, @JvmField val kind: Int) : Binder() {
     override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
         val status = data.readInt()

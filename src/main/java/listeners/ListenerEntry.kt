@@ -1,6 +1,6 @@
 package listeners
 
-/** A listener in a set, with the event flags of the iteration in progress. */
+/** A listener in a set, with its event flags. */
 class ListenerEntry(@JvmField val listener: Any?) {
     @JvmField var released = false
     @JvmField val flagsBuilder = HashSet<Int>()

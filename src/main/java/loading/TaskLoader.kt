@@ -27,7 +27,7 @@ interface LoadCallback {
     ): ErrorAction
 }
 
-/** Opens [uri] through [dataSource] and parses what it reads into [result]. */
+/** Opens [uri] and parses what it reads into [result]. */
 class ParsingLoad(
     @JvmField val dataSource: UriDataSource,
     uri: Uri,

@@ -2,7 +2,7 @@ package notifications
 
 import channels.EventReceiver
 
-/** Holds the event sink of the notification stream while one listens. */
+/** Holds the notification stream's sink. */
 class SinkHolder {
     @JvmField var sink: EventReceiver? = null
 }

@@ -10,7 +10,7 @@ fun interface OutputSurface {
     fun close()
 }
 
-/** A processing node: takes output surfaces and runs its work on [executor]. */
+/** A processing node that runs its work on [executor]. */
 class ProcessingNode(@JvmField val executor: Executor) {
     @JvmField val closed = AtomicBoolean()
     @JvmField val outputs = CopyOnWriteArrayList<OutputSurface>()

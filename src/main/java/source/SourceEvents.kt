@@ -6,7 +6,7 @@ import media.TrackSet
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicLong
 
-/** Hears a source's loads and processed manifest; events not overridden are ignored. */
+/** Hears a source's loads and processed manifest. */
 interface SourceEvents {
     fun loadStarted(
         info: LoadInfo, dataType: Int, trackType: Int, trackFormat: Any?, selectionReason: Int, selectionData: Any?,
@@ -46,7 +46,7 @@ class TrackGroupList(@JvmField val groups: Array<TrackSet?>) {
     fun get(index: Int): TrackSet? = groups[index]
 }
 
-/** A sample stream wrapper that loads in chunks and, once [prepared], has its [trackGroups]. */
+/** A sample stream wrapper with its [trackGroups] once [prepared]. */
 class ContinuingSource(@JvmField val trackGroups: TrackGroupList, @JvmField var prepared: Boolean) {
     fun assertPrepared() = check(prepared) { "The source is not prepared" }
 }

@@ -3,7 +3,7 @@ package subtitles
 import cues.TextCue
 import mediautil.Receiver
 
-/** A subtitle: the cues at each time, and the times at which they change. */
+/** A subtitle: the cues at each time. */
 interface TimedCues {
     fun getCues(timeUs: Long): List<*>
 

@@ -11,7 +11,7 @@ class AudioRenderer(@JvmField val eventDispatcher: AudioEventDispatcher)
 /** Gives a renderer's events to [listener] on [handler]. */
 class AudioEventDispatcher(@JvmField val handler: Handler?, @JvmField val listener: Receiver)
 
-/** Gives [value] to the dispatcher's listener; [kind] 4 is an audio sink error. */
+/** Gives [value] to the dispatcher's listener. */
 class EventTask(@JvmField val dispatcher: AudioEventDispatcher, @JvmField val value: Any?, @JvmField val kind: Int) :
     Runnable {
     override fun run() = dispatcher.listener.accept(value)

@@ -50,7 +50,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.startCoroutine
 
-/** Futures, HLS, channels, Play services, flows, permissions, lists, crypto, camera. */
+/** The other DelegatingAdapter roles. */
 @RunWith(RobolectricTestRunner::class)
 class CallsTest {
     private val heard = ArrayList<Any?>()
@@ -96,7 +96,7 @@ class CallsTest {
     }
 
     @Test
-    fun notificationChannels() {
+    fun notificationStream() {
         val holder = SinkHolder()
         val sink = object : EventReceiver {}
         val listener = DelegatingAdapter(holder, 0)
@@ -104,6 +104,10 @@ class CallsTest {
         assertSame(sink, holder.sink)
         listener.release(null)
         assertNull(holder.sink)
+    }
+
+    @Test
+    fun permissionReply() {
         val reply = DelegatingAdapter(object : ReplyHandler {
             override fun success(result: Any?) { heard += result }
             override fun error(code: String, message: String?, details: Any?) { heard.add(listOf(code, message, details)) }

@@ -32,7 +32,7 @@ import java.io.IOException
 import java.time.Duration
 import kotlin.math.abs
 
-/** DASH manifest loads through a DashSource, and RTSP load errors. */
+/** DASH manifest loads, and RTSP load errors. */
 @RunWith(RobolectricTestRunner::class)
 class DashTest {
     private val heard = ArrayList<Any?>()
@@ -101,7 +101,6 @@ class DashTest {
     fun staleManifest() {
         source.expiredPublishTimeUs = 5_000_000
         manifest(null, publishTimeMs = 5000)
-        shadowOf(Looper.getMainLooper()).idle()
         manifest(null, publishTimeMs = 5000)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999))
         assertEquals(1, refreshes)
@@ -122,6 +121,10 @@ class DashTest {
         adapter.onLoadCanceled(load, 0, 0, false)
         assertEquals(fatal, heard.subList(2, 7))
         assertEquals("canceled", heard.last())
+    }
+
+    @Test
+    fun rtspLoadError() {
         assertSame(TaskLoader.NO_RETRY, DelegatingAdapter(RtspPeriod(null), 0).onLoadError(null, 0, 0, IOException(), 1))
     }
 }

@@ -33,7 +33,7 @@ class DispatchRunnableTest {
     }
 
     @Test
-    fun cameraCallbacks() {
+    fun captureAborted() {
         val session = Shadow.newInstanceOf("android.hardware.camera2.impl.CameraCaptureSessionImpl") as CameraCaptureSession
         val callback = object : CameraCaptureSession.CaptureCallback() {
             override fun onCaptureSequenceAborted(session: CameraCaptureSession, sequenceId: Int) {
@@ -41,6 +41,11 @@ class DispatchRunnableTest {
             }
         }
         DispatchRunnable(CaptureCallbackHolder(callback), 5, session, 0).run()
+        assertEquals(listOf(listOf(session, 5)), heard)
+    }
+
+    @Test
+    fun deviceError() {
         val device = Shadow.newInstanceOf("android.hardware.camera2.impl.CameraDeviceImpl") as CameraDevice
         val state = object : CameraDevice.StateCallback() {
             override fun onOpened(camera: CameraDevice) = Unit
@@ -50,7 +55,7 @@ class DispatchRunnableTest {
             }
         }
         DispatchRunnable(CameraStateHolder(state), 3, device, 1).run()
-        assertEquals(listOf(listOf(session, 5), listOf(device, 3)), heard)
+        assertEquals(listOf(listOf(device, 3)), heard)
     }
 
     @Test
