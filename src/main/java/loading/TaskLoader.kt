@@ -71,7 +71,8 @@ class TaskLoader {
                 } else {
                     val action = callback.onLoadError(loadable, nowMs, nowMs - startMs, error, errorCount)
                     if (action.isRetry()) {
-                        handler.postDelayed({ load(loadable, callback, handler, startMs, errorCount + 1) }, action.retryDelayMs)
+                        val nextCount = if (action.resetErrorCount) 1 else errorCount + 1
+                        handler.postDelayed({ load(loadable, callback, handler, startMs, nextCount) }, action.retryDelayMs)
                     }
                 }
             }

@@ -172,7 +172,7 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
     constructor(block: suspend StreamCollector.() -> Unit) : this(block, 17)
 
     override fun decodeSubtitle(data: ByteArray, offset: Int, length: Int): TimedCues =
-        LegacySubtitles.toSubtitle(this, data, length)
+        LegacySubtitles.toSubtitle(this, data.copyOfRange(offset, offset + length), length)
 
     override val trackType: Int get() = 2
 
