@@ -6,7 +6,6 @@ import android.text.SpannableStringBuilder
 import android.text.style.StyleSpan
 import android.text.style.UnderlineSpan
 import cues.TextCueBuilder
-import java.util.regex.Pattern
 
 /** Gathers a WebVTT cue's text and settings. */
 class CueInfoBuilder {
@@ -18,9 +17,6 @@ class CueInfoBuilder {
 
 /** Parses WebVTT cue settings and cue text. */
 object WebvttCueParsing {
-    @JvmField
-    val CUE_HEADER_PATTERN: Pattern = Pattern.compile("^(\\S+)\\s+-->\\s+(\\S+)(.*)?$")
-
     private val TOKEN = Regex("<(/?)([^\\s.>/]*)[^>]*>|&(amp|lt|gt|nbsp);")
     private val ENTITIES = mapOf("amp" to "&", "lt" to "<", "gt" to ">", "nbsp" to " ")
 

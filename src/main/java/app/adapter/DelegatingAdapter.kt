@@ -12,7 +12,6 @@ import android.os.Handler
 import android.os.Parcel
 import android.util.Log
 import android.view.View
-import android.view.ViewGroup
 import androidx.fragment.app.Q_2
 import androidx.media.AudioAttributesImpl
 import androidx.media.AudioAttributesImplApi21
@@ -24,7 +23,6 @@ import channels.ReplyHandler
 import channels.StreamListener
 import charsets.TextEncodings
 import collect.EntryChecks
-import collect.MultimapStore
 import concurrent.ResultCompleter
 import crypto.EngineLookup
 import crypto.ProviderPolicy
@@ -66,7 +64,6 @@ import mediautil.Receiver
 import notifications.SinkHolder
 import parsers.MultiParser
 import processing.OutputSurface
-import processing.ProcessingNode
 import quirks.CaptureQuirk
 import quirks.DeviceQuirks
 import recycler.BoundsCallback
@@ -204,7 +201,7 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
                 }
             }
             else -> (obj as OutputSurface).let { cameraImage ->
-                val session = (delegate as NodeBinding).target as ProcessingNode
+                val session = (delegate as NodeBinding).target
                 if (session.closed.get()) {
                     cameraImage.close()
                 } else {
@@ -237,9 +234,6 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
             15 -> {
                 val loadEventInfo = loadable as ParsingLoad
                 val player = delegate as DashSource
-                val taskIds = LoadInfo.idSource
-                val taskId = loadEventInfo.taskId
-                val uri = loadEventInfo.dataSource.lastUri
                 val info = LoadInfo(loadDurationMs)
                 Objects.requireNonNull(player.errorPolicy)
                 player.events.loadCompleted(info, loadEventInfo.type)
@@ -279,8 +273,7 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
                     }
                 }
                 player.manifest = manifest
-                val prevLive = player.loadPending
-                player.loadPending = manifest.dynamic and prevLive
+                player.loadPending = manifest.dynamic and player.loadPending
                 player.loadStartMs = elapsedRealtimeMs - loadDurationMs
                 player.loadEndMs = elapsedRealtimeMs
                 player.periodIdOffset += i
@@ -373,19 +366,15 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
         15 -> {
             val loadEventInfo = loadable as ParsingLoad
             val player = delegate as DashSource
-            val taskIds = LoadInfo.idSource
-            val taskId = loadEventInfo.taskId
-            val uri = loadEventInfo.dataSource.lastUri
             val loadErrorInfo = LoadInfo(loadDurationMs)
             Objects.requireNonNull(player.errorPolicy)
             val retryDelayMs = if (error !is ParseFailure && error !is FileNotFoundException
                 && error !is CleartextBlockedException
                 && error !is UnexpectedLoadError
             ) {
-                val reasonCode = DataSourceError.CODE
                 // a data source error with reason 2008 anywhere in the cause chain is not retried
                 var cause: Throwable? = error
-                while (cause != null && !(cause is DataSourceError && cause.reason == 2008)) {
+                while (cause != null && !(cause is DataSourceError && cause.reason == DataSourceError.CODE)) {
                     cause = cause.cause
                 }
                 if (cause == null) Math.min((errorCount - 1) * 1000, 5000).toLong() else -9223372036854775807L
@@ -495,7 +484,7 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
             if (result.values.toTypedArray()[it]) 0 else -1
         }
         (delegate as Q_2).let { self ->
-            val resultInfo = self.E.pollFirst() as androidx.fragment.app.L_2?
+            val resultInfo = self.E.pollFirst()
             if (resultInfo == null) {
                 Log.w("FragmentManager", "No permissions were requested for $this")
                 return
@@ -518,8 +507,8 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
         val trimmedValue = value.trim { it <= ' ' }
         val builder = delegate as androidx.camera.core.impl.p_2
         EntryChecks.checkEntry(name, trimmedValue)
-        val entries = builder.T as MultimapStore
-        var values = entries.get(name) as MutableCollection<Any?>?
+        val entries = builder.T
+        var values = entries.get(name)
         if (values == null) {
             values = ArrayList()
             entries.put(name, values)
@@ -530,7 +519,6 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
     fun addAllHeaders(lines: List<*>) {
         for (i in 0 until lines.size) {
             val line = lines[i] as String
-            val sdkInt = Platform.SDK_INT
             val parts = line.split(Regex(":\\s?"), 2)
             if (parts.size == 2) {
                 addHeader(parts[0], parts[1])
@@ -545,13 +533,13 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
     fun create(): RtspHeaderSet = RtspHeaderSet(this)
 
     override fun getChildLeft(view: View?): Int {
-        val layoutParams: ViewGroup.MarginLayoutParams = view!!.layoutParams as ItemLayoutParams
-        return view.left - (view.layoutParams as ItemLayoutParams).decorInsets.left - layoutParams.leftMargin
+        val layoutParams = view!!.layoutParams as ItemLayoutParams
+        return view.left - layoutParams.decorInsets.left - layoutParams.leftMargin
     }
 
     override fun getChildRight(view: View?): Int {
-        val layoutParams: ViewGroup.MarginLayoutParams = view!!.layoutParams as ItemLayoutParams
-        return view.right + (view.layoutParams as ItemLayoutParams).decorInsets.right + layoutParams.rightMargin
+        val layoutParams = view!!.layoutParams as ItemLayoutParams
+        return view.right + layoutParams.decorInsets.right + layoutParams.rightMargin
     }
 
     override fun getChildAt(index: Int): View? {
@@ -588,7 +576,6 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
                         val boxSize = payload.readInt()
                         val boxType = payload.readInt()
                         val boxPayloadSize = boxSize - 8
-                        val sdkInt = Platform.SDK_INT
                         val boxPayload = String(
                             payload.data, payload.position, boxPayloadSize, TextEncodings.UTF_8
                         )
@@ -608,12 +595,10 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
                         text = ""
                     }
                     val cue: TextCue
-                    val cueBuilder = builder
-                    if (cueBuilder != null) {
-                        cueBuilder.text = text
-                        cue = cueBuilder.build()
+                    if (builder != null) {
+                        builder.text = text
+                        cue = builder.build()
                     } else {
-                        val headerPattern = WebvttCueParsing.CUE_HEADER_PATTERN
                         val info = CueInfoBuilder()
                         info.text = text
                         cue = info.build().build()
@@ -675,7 +660,7 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
 
     override fun toString(): String {
         return when (kind) {
-            26 -> "[Result: <${"Value: " + (delegate as androidx.camera.core.impl.t_2?)}>]"
+            26 -> "[Result: <Value: ${delegate as androidx.camera.core.impl.t_2?}>]"
             else -> super.toString()
         }
     }

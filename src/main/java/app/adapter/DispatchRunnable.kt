@@ -24,41 +24,32 @@ class DispatchRunnable(
     @JvmField val payload: Any?,
     @JvmField val kind: Int,
 ) : Runnable {
-    constructor(target: Any?, payload: AutoCloseable, code: Int, kind: Int) : this(target, code, payload, kind) {
-    }
+    constructor(target: Any?, payload: AutoCloseable, code: Int, kind: Int) : this(target, code, payload, kind)
 
     override fun run() {
         when (kind) {
             0 -> {
                 val captureCallbackHolder = target as CaptureCallbackHolder
-                val captureCallback = captureCallbackHolder.captureCallback as CameraCaptureSession.CaptureCallback
+                val captureCallback = captureCallbackHolder.captureCallback
                 val cameraCaptureSession = payload as CameraCaptureSession
-                val seqId = code
-                captureCallback.onCaptureSequenceAborted(cameraCaptureSession, seqId)
+                captureCallback.onCaptureSequenceAborted(cameraCaptureSession, code)
             }
             1 -> {
                 val stateHolder = target as CameraStateHolder
                 val device = payload as CameraDevice
-                val error = code
-                stateHolder.stateCallback.onError(device, error)
+                stateHolder.stateCallback.onError(device, code)
             }
             2 -> {
                 val entries = target as CopyOnWriteArraySet<ListenerEntry>
                 val iterator = entries.iterator()
-                while (true) {
-                    val hasNext = iterator.hasNext()
-                    if (!hasNext) {
-                        break
-                    }
+                while (iterator.hasNext()) {
                     val entry = iterator.next()
-                    val released = entry.released
-                    if (released) {
+                    if (entry.released) {
                         continue
                     }
-                    val eventFlag = code
                     val unsetFlag = -1
-                    if (eventFlag != unsetFlag) {
-                        entry.flagsBuilder.add(eventFlag)
+                    if (code != unsetFlag) {
+                        entry.flagsBuilder.add(code)
                     }
                     entry.needsIterationFinishedEvent = true
                     (payload as ResultListener).invoke(entry.listener)
@@ -93,10 +84,8 @@ class DispatchRunnable(
                 val sendIntentException = payload as IntentSender.SendIntentException
                 val intent = Intent()
                 intent.setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
-                val extra = intent.putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", sendIntentException)
-                val requestCode = code
-                val resultCode = 0
-                resultRegistry.dispatchResult(requestCode, resultCode, extra)
+                intent.putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", sendIntentException)
+                resultRegistry.dispatchResult(code, 0, intent)
             }
             else -> {
                 val scrollStaticAdapter = target as ScrollStaticAdapter
