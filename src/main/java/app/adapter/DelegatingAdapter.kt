@@ -1,5 +1,6 @@
 package app.adapter
 
+import android.content.pm.PackageManager
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
@@ -119,9 +120,9 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
         when {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ->
                 DeviceCompat28(Objects.requireNonNull(device), null)
-            Build.VERSION.SDK_INT >= 24 ->
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ->
                 DeviceCompat24(device, HandlerWrapper(handler))
-            Build.VERSION.SDK_INT >= 23 ->
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ->
                 DeviceCompat23(device, HandlerWrapper(handler))
             else ->
                 CameraCompatBase(device, HandlerWrapper(handler))
@@ -136,11 +137,11 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
             .setUsage(audioAttributes.usage)
             .apply {
                 val sdkInt = Platform.SDK_INT
-                if (sdkInt >= 29) {
-                    CapturePolicyCompat.setAllowedCapturePolicy(this, 1)
+                if (sdkInt >= Build.VERSION_CODES.Q) {
+                    CapturePolicyCompat.setAllowedCapturePolicy(this, AudioAttributes.ALLOW_CAPTURE_BY_ALL)
                 }
-                if (sdkInt >= 32) {
-                    SpatializationCompat.setSpatializationBehavior(this, 0)
+                if (sdkInt >= Build.VERSION_CODES.S_V2) {
+                    SpatializationCompat.setSpatializationBehavior(this, AudioAttributes.SPATIALIZATION_BEHAVIOR_AUTO)
                 }
             }.build(),
         8
@@ -481,7 +482,7 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
         val result = result as MutableMap<String, Boolean>
         val permissionsIds = result.keys.toTypedArray()
         val permissionGrantResults = IntArray(result.values.size) {
-            if (result.values.toTypedArray()[it]) 0 else -1
+            if (result.values.toTypedArray()[it]) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         }
         (delegate as Q_2).let { self ->
             val resultInfo = self.E.pollFirst()
@@ -613,8 +614,10 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
     }
 
     fun setUsageValue(value: Int): DelegatingAdapter {
-        // assistant usage (16) is mapped to navigation guidance usage (12)
-        (delegate as AudioAttributes.Builder).setUsage(if (value == 16) 12 else value)
+        // assistant usage is mapped to navigation guidance usage
+        (delegate as AudioAttributes.Builder).setUsage(
+            if (value == AudioAttributes.USAGE_ASSISTANT) AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE else value
+        )
         return this
     }
 
@@ -670,14 +673,14 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
         fun fromCharacteristics(characteristics: CharacteristicsCompat): DelegatingAdapter {
             val sdkInt = Build.VERSION.SDK_INT
             var ranges: DelegatingAdapter? = null
-            if (sdkInt >= 33) {
+            if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                 val profiles = characteristics.get(
                     CameraCharacteristics.REQUEST_AVAILABLE_DYNAMIC_RANGE_PROFILES
                 ) as DynamicRangeProfiles?
                 if (profiles != null) {
                     Checks.checkState(
                         "DynamicRangeProfiles can only be converted to DynamicRangesCompat on API 33 or higher.",
-                        sdkInt >= 33
+                        sdkInt >= Build.VERSION_CODES.TIRAMISU
                     )
                     ranges = DelegatingAdapter(ProfilesRanges(profiles), 2)
                 }

@@ -1,6 +1,7 @@
 package app.adapter
 
 import activity.ComponentResultRegistry
+import android.app.Activity
 import android.content.Intent
 import android.content.IntentSender
 import android.hardware.camera2.CameraCaptureSession
@@ -85,7 +86,7 @@ class DispatchRunnable(
                 val intent = Intent()
                 intent.setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
                 intent.putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", sendIntentException)
-                resultRegistry.dispatchResult(code, 0, intent)
+                resultRegistry.dispatchResult(code, Activity.RESULT_CANCELED, intent)
             }
             else -> {
                 val scrollStaticAdapter = target as ScrollStaticAdapter
