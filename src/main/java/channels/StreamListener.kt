@@ -12,7 +12,7 @@ interface ReplyHandler {
 
 /** Listens to an event stream. */
 interface StreamListener {
-    fun setListener(op: Any?, listener: EventReceiver)
+    fun setListener(arguments: Any?, listener: EventReceiver)
 
-    fun release(realObject: Any?)
+    fun release(arguments: Any?)
 }

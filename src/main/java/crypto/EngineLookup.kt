@@ -11,7 +11,7 @@ import javax.crypto.Mac
 
 /** Chooses the provider that an engine is taken from. */
 interface ProviderPolicy {
-    fun getProvider(parser: String?): Any?
+    fun getProvider(algorithm: String?): Any?
 }
 
 /** Gets the JCA engine of its kind from a given provider. */

@@ -86,20 +86,20 @@ class IsoTimeParser : (InputStream) -> Any? by MultiParser(7)
 /** A dynamic manifest that stayed stale past the retries. */
 class StaleManifestError : IOException()
 
-/** The callback of a UTC timing load of [player]. */
-class TimingCallback(@JvmField val player: DashSource) : LoadCallback {
+/** The callback of a UTC timing load of [dashSource]. */
+class TimingCallback(@JvmField val dashSource: DashSource) : LoadCallback {
     override fun onLoadCompleted(loadable: LoadTask?, elapsedRealtimeMs: Long, loadDurationMs: Long) {
-        player.clockOffsetMs = (loadable as ParsingLoad).result as Long - elapsedRealtimeMs
-        player.processManifest(true)
+        dashSource.clockOffsetMs = (loadable as ParsingLoad).result as Long - elapsedRealtimeMs
+        dashSource.processManifest(true)
     }
 
     override fun onLoadCanceled(loadable: LoadTask?, elapsedRealtimeMs: Long, loadDurationMs: Long, released: Boolean) =
-        player.events.loadCanceled(LoadInfo(loadDurationMs), (loadable as ParsingLoad).type)
+        dashSource.events.loadCanceled(LoadInfo(loadDurationMs), (loadable as ParsingLoad).type)
 
     override fun onLoadError(
         loadable: LoadTask?, elapsedRealtimeMs: Long, loadDurationMs: Long, error: IOException?, errorCount: Int
     ): ErrorAction {
-        player.onTimingError(error)
+        dashSource.onTimingError(error)
         return TaskLoader.NO_RETRY
     }
 }

@@ -53,5 +53,5 @@ class ContinuingSource(@JvmField val trackGroups: TrackGroupList, @JvmField var 
 
 /** Hears that a chunk of a source was released. */
 interface SourceCallback {
-    fun onChunkRelease(releaseHelper: ContinuingSource?)
+    fun onChunkRelease(source: ContinuingSource?)
 }

@@ -7,9 +7,9 @@ import mediautil.Receiver
 interface TimedCues {
     fun getCues(timeUs: Long): List<*>
 
-    fun getFirstSampleTimeUs(trackIndex: Int): Long
+    fun getFirstSampleTimeUs(index: Int): Long
 
-    fun getIndexFor(timeTaskId: Long): Int
+    fun getIndexFor(timeUs: Long): Int
 
     fun getEventTimeCount(): Int
 }

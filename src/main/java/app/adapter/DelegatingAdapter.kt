@@ -105,7 +105,7 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
     ProviderPolicy, StreamListener, LoadCallback, CueParser, Stream, SourceCallback, ClientCall, BoundsCallback,
     ResultCallback, com.dexterous.flutterlocalnotifications.h_2 {
 
-    constructor(delegate: ApiHost, legacyDelegate: ApiRequest) : this(legacyDelegate, 21)
+    constructor(api: ApiHost, request: ApiRequest) : this(request, 21)
 
     constructor(session: CameraCaptureSession, handler: Handler?) : this(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -201,23 +201,23 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
                     setException(t)
                 }
             }
-            else -> (obj as OutputSurface).let { cameraImage ->
-                val session = (delegate as NodeBinding).target
-                if (session.closed.get()) {
-                    cameraImage.close()
+            else -> (obj as OutputSurface).let { surface ->
+                val node = (delegate as NodeBinding).target
+                if (node.closed.get()) {
+                    surface.close()
                 } else {
-                    session.execute(
-                        NodeTask(session, 18, cameraImage),
-                        SurfaceTask(cameraImage, 10)
+                    node.execute(
+                        NodeTask(node, 18, surface),
+                        SurfaceTask(surface, 10)
                     )
                 }
             }
         }
     }
 
-    override fun onChunkRelease(releaseHelper: ContinuingSource?) {
-        val driver = delegate as HlsPeriod
-        driver.callback.onContinueLoadingRequested(driver)
+    override fun onChunkRelease(source: ContinuingSource?) {
+        val period = delegate as HlsPeriod
+        period.callback.onContinueLoadingRequested(period)
     }
 
     override fun onLoadCanceled(
@@ -233,62 +233,65 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
     override fun onLoadCompleted(loadable: LoadTask?, elapsedRealtimeMs: Long, loadDurationMs: Long) {
         when (kind) {
             15 -> {
-                val loadEventInfo = loadable as ParsingLoad
-                val player = delegate as DashSource
+                val manifestLoad = loadable as ParsingLoad
+                val dashSource = delegate as DashSource
                 val info = LoadInfo(loadDurationMs)
-                Objects.requireNonNull(player.errorPolicy)
-                player.events.loadCompleted(info, loadEventInfo.type)
-                val manifest = loadEventInfo.result as DashDescription
-                val periodIndex = if (player.manifest == null) 0 else player.manifest!!.periods.size
-                val firstPeriodId: Long = manifest.getPeriod(0).startMs
-                var i = 0
-                while (i < periodIndex && player.manifest!!.getPeriod(i).startMs < firstPeriodId) {
-                    i++
+                Objects.requireNonNull(dashSource.errorPolicy)
+                dashSource.events.loadCompleted(info, manifestLoad.type)
+                val manifest = manifestLoad.result as DashDescription
+                val oldPeriodCount = if (dashSource.manifest == null) 0 else dashSource.manifest!!.periods.size
+                val newFirstPeriodStartMs: Long = manifest.getPeriod(0).startMs
+                var removedPeriodCount = 0
+                while (removedPeriodCount < oldPeriodCount &&
+                    dashSource.manifest!!.getPeriod(removedPeriodCount).startMs < newFirstPeriodStartMs
+                ) {
+                    removedPeriodCount++
                 }
                 if (manifest.dynamic) {
                     val needsReload: Boolean
-                    if (periodIndex - i > manifest.periods.size) {
+                    if (oldPeriodCount - removedPeriodCount > manifest.periods.size) {
                         Diagnostics.logWarning("DashMediaSource", "Loaded out of sync manifest")
                         needsReload = true
                     } else {
-                        val expiredUs = player.expiredPublishTimeUs
+                        val expiredUs = dashSource.expiredPublishTimeUs
                         if (expiredUs == -9223372036854775807L || manifest.publishTimeMs * 1000L > expiredUs) {
-                            player.staleReloadAttempts = 0
+                            dashSource.staleReloadAttempts = 0
                             needsReload = false
                         } else {
                             Diagnostics.logWarning(
                                 "DashMediaSource",
-                                "Loaded stale dynamic manifest: " + manifest.publishTimeMs + ", " + player.expiredPublishTimeUs
+                                "Loaded stale dynamic manifest: " + manifest.publishTimeMs + ", " +
+                                    dashSource.expiredPublishTimeUs
                             )
                             needsReload = true
                         }
                     }
                     if (needsReload) {
-                        if (player.staleReloadAttempts++ < player.errorPolicy.minRetryCount(loadEventInfo.type)) {
-                            val retryDelayMs = Math.min((player.staleReloadAttempts - 1) * 1000, 5000).toLong()
-                            player.handler.postDelayed(player.refreshRunnable, retryDelayMs)
+                        if (dashSource.staleReloadAttempts++ < dashSource.errorPolicy.minRetryCount(manifestLoad.type)) {
+                            val retryDelayMs = Math.min((dashSource.staleReloadAttempts - 1) * 1000, 5000).toLong()
+                            dashSource.handler.postDelayed(dashSource.refreshRunnable, retryDelayMs)
                             return
                         }
-                        player.fatalError = StaleManifestError()
+                        dashSource.fatalError = StaleManifestError()
                         return
                     }
                 }
-                player.manifest = manifest
-                player.loadPending = manifest.dynamic and player.loadPending
-                player.loadStartMs = elapsedRealtimeMs - loadDurationMs
-                player.loadEndMs = elapsedRealtimeMs
-                player.periodIdOffset += i
-                synchronized(player.uriLock) {
-                    if (loadEventInfo.spec.uri === player.manifestUri) {
-                        val newLocation = player.manifest!!.location
-                        player.manifestUri = if (newLocation == null)
-                            loadEventInfo.dataSource.lastUri
+                dashSource.manifest = manifest
+                dashSource.loadPending = manifest.dynamic and dashSource.loadPending
+                dashSource.loadStartMs = elapsedRealtimeMs - loadDurationMs
+                dashSource.loadEndMs = elapsedRealtimeMs
+                dashSource.periodIdOffset += removedPeriodCount
+                synchronized(dashSource.uriLock) {
+                    if (manifestLoad.spec.uri === dashSource.manifestUri) {
+                        val newLocation = dashSource.manifest!!.location
+                        dashSource.manifestUri = if (newLocation == null)
+                            manifestLoad.dataSource.lastUri
                         else
                             newLocation
                     }
                 }
-                val current = player.manifest!!
-                if (current.dynamic && player.clockOffsetMs == -9223372036854775807L) {
+                val current = dashSource.manifest!!
+                if (current.dynamic && dashSource.clockOffsetMs == -9223372036854775807L) {
                     val utcTiming = current.utcTiming
                     if (utcTiming != null) {
                         val scheme = utcTiming.scheme
@@ -296,62 +299,62 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
                             Platform.areEqual(scheme, "urn:mpeg:dash:utc:direct:2012")
                         ) {
                             try {
-                                player.clockOffsetMs = Platform.parseXsDateTime(utcTiming.value) - player.loadEndMs
-                                player.processManifest(true)
+                                dashSource.clockOffsetMs = Platform.parseXsDateTime(utcTiming.value) - dashSource.loadEndMs
+                                dashSource.processManifest(true)
                             } catch (e: ParseFailure) {
-                                player.onTimingError(e)
+                                dashSource.onTimingError(e)
                             }
                         } else if (Platform.areEqual(scheme, "urn:mpeg:dash:utc:http-iso:2014") ||
                             Platform.areEqual(scheme, "urn:mpeg:dash:utc:http-iso:2012")
                         ) {
-                            val httpHandler = IsoTimeParser()
-                            val dataSpec = ParsingLoad(
-                                player.dataSource, Uri.parse(utcTiming.value), 5, httpHandler
+                            val timeParser = IsoTimeParser()
+                            val timingLoad = ParsingLoad(
+                                dashSource.dataSource, Uri.parse(utcTiming.value), 5, timeParser
                             )
-                            val eventTimeMs =
-                                player.loader.startLoading(
-                                    dataSpec, TimingCallback(player),
+                            val startTimeMs =
+                                dashSource.loader.startLoading(
+                                    timingLoad, TimingCallback(dashSource),
                                     1
                                 )
-                            player.events.loadStarted(
+                            dashSource.events.loadStarted(
                                 LoadInfo(
-                                    dataSpec.taskId, dataSpec.spec, eventTimeMs
-                                ), dataSpec.type,
+                                    timingLoad.taskId, timingLoad.spec, startTimeMs
+                                ), timingLoad.type,
                                 -1, null,
                                 0, null, -9223372036854775807L, -9223372036854775807L
                             )
                         } else if (Platform.areEqual(scheme, "urn:mpeg:dash:utc:http-xsdate:2014") ||
                             Platform.areEqual(scheme, "urn:mpeg:dash:utc:http-xsdate:2012")
                         ) {
-                            val target = MultiParser(7)
-                            val dataSpec = ParsingLoad(
-                                player.dataSource, Uri.parse(utcTiming.value), 5, target
+                            val timeParser = MultiParser(7)
+                            val timingLoad = ParsingLoad(
+                                dashSource.dataSource, Uri.parse(utcTiming.value), 5, timeParser
                             )
-                            val eventTimeMs2 =
-                                player.loader.startLoading(
-                                    dataSpec, TimingCallback(player),
+                            val startTimeMs =
+                                dashSource.loader.startLoading(
+                                    timingLoad, TimingCallback(dashSource),
                                     1
                                 )
-                            player.events.loadStarted(
+                            dashSource.events.loadStarted(
                                 LoadInfo(
-                                    dataSpec.taskId, dataSpec.spec,
-                                    eventTimeMs2
+                                    timingLoad.taskId, timingLoad.spec,
+                                    startTimeMs
                                 ),
-                                dataSpec.type, -1, null,
+                                timingLoad.type, -1, null,
                                 0, null, -9223372036854775807L, -9223372036854775807L
                             )
                         } else if (Platform.areEqual(scheme, "urn:mpeg:dash:utc:ntp:2014") ||
                             Platform.areEqual(scheme, "urn:mpeg:dash:utc:ntp:2012")
                         ) {
-                            player.loadNtpOffset()
+                            dashSource.loadNtpOffset()
                         } else {
-                            player.onTimingError(IOException("Unsupported UTC timing scheme"))
+                            dashSource.onTimingError(IOException("Unsupported UTC timing scheme"))
                         }
                     } else {
-                        player.loadNtpOffset()
+                        dashSource.loadNtpOffset()
                     }
                 } else {
-                    player.processManifest(true)
+                    dashSource.processManifest(true)
                 }
             }
         }
@@ -365,10 +368,10 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
         errorCount: Int
     ): ErrorAction = when (kind) {
         15 -> {
-            val loadEventInfo = loadable as ParsingLoad
-            val player = delegate as DashSource
+            val manifestLoad = loadable as ParsingLoad
+            val dashSource = delegate as DashSource
             val loadErrorInfo = LoadInfo(loadDurationMs)
-            Objects.requireNonNull(player.errorPolicy)
+            Objects.requireNonNull(dashSource.errorPolicy)
             val retryDelayMs = if (error !is ParseFailure && error !is FileNotFoundException
                 && error !is CleartextBlockedException
                 && error !is UnexpectedLoadError
@@ -385,8 +388,8 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
             } else {
                 ErrorAction(0, retryDelayMs, false)
             }
-            player.events.loadError(
-                loadErrorInfo, loadEventInfo.type,
+            dashSource.events.loadError(
+                loadErrorInfo, manifestLoad.type,
                 error, !loadErrorAction.isRetry()
             )
             loadErrorAction
@@ -399,11 +402,11 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
         }
     }
 
-    override fun release(realObject: Any?) {
+    override fun release(arguments: Any?) {
         (delegate as SinkHolder).sink = null
     }
 
-    override fun setListener(op: Any?, listener: EventReceiver) {
+    override fun setListener(arguments: Any?, listener: EventReceiver) {
         (delegate as SinkHolder).sink = listener
     }
 
@@ -445,53 +448,53 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
     override fun getCues(timeUs: Long): List<*> =
         if (timeUs >= 0) (delegate as List<*>) else Collections.emptyList<Any>()
 
-    override fun getFirstSampleTimeUs(trackIndex: Int): Long {
-        Diagnostics.checkArgument(trackIndex == 0)
+    override fun getFirstSampleTimeUs(index: Int): Long {
+        Diagnostics.checkArgument(index == 0)
         return 0
     }
 
-    override fun getIndexFor(timeTaskId: Long): Int =
-        if (timeTaskId < 0) 0 else -1
+    override fun getIndexFor(timeUs: Long): Int =
+        if (timeUs < 0) 0 else -1
 
     override fun getEventTimeCount(): Int = 1
 
     fun buildTrackGroups() {
         val mediaPeriod = delegate as HlsPeriod
         if (--mediaPeriod.pendingPrepareCount > 0) return
-        var samplesPerChunk = 0
+        var trackGroupCount = 0
         for (wrapper in mediaPeriod.wrappers) {
             wrapper.assertPrepared()
-            samplesPerChunk += wrapper.trackGroups.length
+            trackGroupCount += wrapper.trackGroups.length
         }
-        val trackGroupArr = arrayOfNulls<TrackSet>(samplesPerChunk)
-        var trackCount = 0
-        for (mediaPeriod2 in mediaPeriod.wrappers) {
-            mediaPeriod2.assertPrepared()
-            val groupCount = mediaPeriod2.trackGroups.length
+        val trackGroups = arrayOfNulls<TrackSet>(trackGroupCount)
+        var trackGroupIndex = 0
+        for (wrapper in mediaPeriod.wrappers) {
+            wrapper.assertPrepared()
+            val groupCount = wrapper.trackGroups.length
             for (i in 0 until groupCount) {
-                mediaPeriod2.assertPrepared()
-                trackGroupArr[trackCount++] = mediaPeriod2.trackGroups.get(i)
+                wrapper.assertPrepared()
+                trackGroups[trackGroupIndex++] = wrapper.trackGroups.get(i)
             }
         }
-        mediaPeriod.trackGroups = TrackGroupList(trackGroupArr)
+        mediaPeriod.trackGroups = TrackGroupList(trackGroups)
         mediaPeriod.callback.onPrepared(mediaPeriod)
     }
 
     @Suppress("UNCHECKED_CAST")
     override fun onRequestPermissionsResult(result: Any?) {
-        val result = result as MutableMap<String, Boolean>
-        val permissionsIds = result.keys.toTypedArray()
-        val permissionGrantResults = IntArray(result.values.size) {
-            if (result.values.toTypedArray()[it]) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        val grants = result as MutableMap<String, Boolean>
+        val permissions = grants.keys.toTypedArray()
+        val permissionGrantResults = IntArray(grants.values.size) {
+            if (grants.values.toTypedArray()[it]) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         }
-        (delegate as Q_2).let { self ->
-            val resultInfo = self.E.pollFirst()
-            if (resultInfo == null) {
+        (delegate as Q_2).let { fragmentManager ->
+            val request = fragmentManager.E.pollFirst()
+            if (request == null) {
                 Log.w("FragmentManager", "No permissions were requested for $this")
                 return
             }
-            val who: String = resultInfo.S
-            val targetFragment = self.c.E(who)
+            val who: String = request.S
+            val targetFragment = fragmentManager.c.E(who)
             if (targetFragment == null) {
                 Log.w(
                     "FragmentManager",
@@ -499,7 +502,7 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
                 )
                 return
             }
-            targetFragment.z(resultInfo.T, permissionsIds, permissionGrantResults)
+            targetFragment.z(request.T, permissions, permissionGrantResults)
         }
     }
 
@@ -558,14 +561,14 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
         options: ParseOptions?,
         output: Receiver
     ) {
-        (delegate as ByteParser).let { payload ->
-            payload.reset(samples, offset + length)
-            payload.setPosition(offset)
+        (delegate as ByteParser).let { sampleData ->
+            sampleData.reset(samples, offset + length)
+            sampleData.setPosition(offset)
             val vttCues: MutableList<TextCue> = ArrayList()
-            while (payload.bytesLeft() > 0) {
-                Diagnostics.checkCondition("Incomplete Mp4Webvtt Top Level box header found.", payload.bytesLeft() >= 8)
-                val cueBoxSize = payload.readInt()
-                if (payload.readInt() == 1987343459) { // "vttc"
+            while (sampleData.bytesLeft() > 0) {
+                Diagnostics.checkCondition("Incomplete Mp4Webvtt Top Level box header found.", sampleData.bytesLeft() >= 8)
+                val cueBoxSize = sampleData.readInt()
+                if (sampleData.readInt() == 1987343459) { // "vttc"
                     var remainingBlockLength = cueBoxSize - 8
                     var text: CharSequence? = null
                     var builder: TextCueBuilder? = null
@@ -574,13 +577,13 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
                             "Incomplete vtt cue box header found.",
                             remainingBlockLength >= 8
                         )
-                        val boxSize = payload.readInt()
-                        val boxType = payload.readInt()
+                        val boxSize = sampleData.readInt()
+                        val boxType = sampleData.readInt()
                         val boxPayloadSize = boxSize - 8
                         val boxPayload = String(
-                            payload.data, payload.position, boxPayloadSize, TextEncodings.UTF_8
+                            sampleData.data, sampleData.position, boxPayloadSize, TextEncodings.UTF_8
                         )
-                        payload.skipBytes(boxPayloadSize)
+                        sampleData.skipBytes(boxPayloadSize)
                         remainingBlockLength -= boxSize
                         if (boxType == 1937011815) { // "sttg"
                             builder = CueInfoBuilder().apply {
@@ -606,7 +609,7 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
                     }
                     vttCues.add(cue)
                 } else {
-                    payload.skipBytes(cueBoxSize - 8)
+                    sampleData.skipBytes(cueBoxSize - 8)
                 }
             }
             output.accept(TimedCueList(vttCues, -9223372036854775807L, -9223372036854775807L))
@@ -630,23 +633,23 @@ class DelegatingAdapter(@JvmField var delegate: Any?, @JvmField var kind: Int) :
     }
 
     @Throws(GeneralSecurityException::class)
-    override fun getProvider(parser: String?): Any? {
+    override fun getProvider(algorithm: String?): Any? {
         val providers = arrayOf("GmsCore_OpenSSL", "AndroidOpenSSL", "Conscrypt")
-        var e2: Exception? = null
+        var firstError: Exception? = null
         providers
             .toList().mapNotNull {
                 Security.getProvider(it)
             }
             .forEach {
                 try {
-                    return (delegate as EngineLookup).getInstance(parser, it)
+                    return (delegate as EngineLookup).getInstance(algorithm, it)
                 } catch (e: Exception) {
-                    if (e2 == null) {
-                        e2 = e
+                    if (firstError == null) {
+                        firstError = e
                     }
                 }
             }
-        throw GeneralSecurityException("No good Provider found.", e2)
+        throw GeneralSecurityException("No good Provider found.", firstError)
     }
 
     fun getBuffer(): ByteBuffer {
